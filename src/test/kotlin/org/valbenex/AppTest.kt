@@ -6,6 +6,7 @@ import android.os.Looper
 import io.rebble.pebblekit2.client.StandInWatch
 import java.io.File
 import java.security.KeyStore
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import mockwebserver3.MockResponse
@@ -47,7 +48,7 @@ abstract class AppTest {
 
     fun reply(code: Int, body: String = "{}") = server.enqueue(MockResponse(code = code, body = body))
 
-    fun body() = server.takeRequest().body!!.utf8()
+    fun body() = server.takeRequest(10, TimeUnit.SECONDS)!!.body!!.utf8()
 
     /** Runs the main looper until [done], for up to ten seconds. */
     fun until(done: () -> Boolean) {
