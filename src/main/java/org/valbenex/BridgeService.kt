@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.isActive
@@ -56,8 +57,8 @@ class BridgeService : Service() {
     override fun onBind(intent: Intent?) = null
 
     /** Polls until the pairing is gone; a 401 forgets it, any other failure waits and tries again. */
-    private suspend fun CoroutineScope.receive() {
-        while (isActive && link.linked) {
+    private suspend fun receive() {
+        while (currentCoroutineContext().isActive && link.linked) {
             val request = Request.Builder()
                 .url("${link.server}/api/updates?seq=${link.seq}")
                 .header("Authorization", "Bearer ${link.token}")
