@@ -58,6 +58,6 @@ class WatchLink(context: Context) : AutoCloseable {
     override fun close() = sender.close()
 
     companion object {
-        val APP: UUID = UUID.fromString("b58637ec-1436-49d6-8315-b5e3ffc25e22")
+        val APP: UUID = UUID.fromString(BuildConfig.WATCHAPP_UUID)
     }
 }
