@@ -124,7 +124,7 @@ class Link(context: Context) {
                 .build()
 
             http.newCall(request).execute().use { response ->
-                val text = try {
+                val reply = try {
                     // An empty or non-JSON body throws JSONException here, so it becomes an empty
                     // object.
                     JSONObject(response.body.string())
@@ -133,7 +133,7 @@ class Link(context: Context) {
                 }
                 // Every status is returned, even a non-2xx one, and the caller decides what it
                 // means.
-                response.code to text
+                response.code to reply
             }
     }
 
