@@ -118,7 +118,7 @@ class Notifier(private val context: Context) {
 
     // "text" is the key the typed reply is stored under in the results bundle. The m.quick entries
     // become tap-to-send choices, and an empty list gives none.
-    val input = RemoteInput.Builder("text")
+    val input = RemoteInput.Builder(ReplyReceiver.KEY_TEXT)
       .setLabel(context.getString(R.string.reply))
       .setChoices(m.quick.toTypedArray())
       .build()
@@ -154,9 +154,9 @@ class Notifier(private val context: Context) {
       0,
       Intent(context, ReplyReceiver::class.java)
         .setAction("${m.chat}/${m.msg}/$slot")
-        .putExtra("chat", m.chat)
-        .putExtra("msg", m.msg)
-        .putExtra("emoji", emoji),
+        .putExtra(ReplyReceiver.CHAT, m.chat)
+        .putExtra(ReplyReceiver.MSG, m.msg)
+        .putExtra(ReplyReceiver.EMOJI, emoji),
       (
         if (emoji == null) {
           // From API 31 a mutability flag must be given explicitly; below that, 0 already leaves
