@@ -4,8 +4,6 @@
  */
 package org.valbenex
 
-import java.util.HashMap
-
 /**
  * Pure policy: what to do with one incoming message given the current watch state. No Android, so
  * every timing case is verifiable by calling this with different watches and timestamps.
